@@ -147,9 +147,8 @@ public class AndroidHttpClient implements HttpClient {
 				if (!TextUtils.isEmpty(charset)) {
 					charset = StringUtil.findString(PATTERN_CHARSET, charset);
 					if (!TextUtils.isEmpty(charset)) {
-						// Re-encodes the gbk-decoded text back to bytes and decodes those with the
-						// declared charset, instead of reusing rawContent.
-						return new String(content.getBytes(DEFAULT_PAGE_CHARSET), charset);
+						// Decodes the bytes that came in with the declared charset.
+						return new String(rawContent, charset);
 					}
 				}
 			} else if (contentType.contains("xml")) {
@@ -507,7 +506,7 @@ public class AndroidHttpClient implements HttpClient {
 	}
 
 	public final AuthenticationHandler getProxyAuthenticationHandler() {
-		return getTargetAuthenticationHandler();
+		return mHttpClient.getProxyAuthenticationHandler();
 	}
 
 	public void setProxyAuthenticationHandler(AuthenticationHandler handler) {
@@ -557,7 +556,7 @@ public class AndroidHttpClient implements HttpClient {
 	
 	@Override
 	public HttpResponse execute(HttpHost target, HttpRequest request) throws IOException, ClientProtocolException {
-		return mHttpClient.execute(target, request, null);
+		return mHttpClient.execute(target, request, (HttpContext) null);
 	}
 	
 	@Override
@@ -731,10 +730,10 @@ public class AndroidHttpClient implements HttpClient {
 						inputStream.close();
 					}
 				}
-				// Success needs the byte count to equal Content-Length. An unknown length (-1), an
-				// interrupted loop or a non-200 status all give false, and a partial file may be
+				// Success needs the byte count to equal Content-Length, or an unknown length (-1).
+				// An interrupted loop or a non-200 status give false, and a partial file may be
 				// left on disk.
-				return mHasRead == size;
+				return mHasRead == size || size == -1;
 			}
 			return false;
 		}

@@ -158,10 +158,13 @@ public class HttpConnection {
                     if (!TextUtils.isEmpty(charset)) {
                         return IOUtils.toString(inputStream, charset);
                     } else {
-                        // With no charset in the header, the body is first read as UTF-8 and then
-                        // re-decoded if an html meta tag or an xml encoding declaration names a
-                        // charset.
-                        String content = IOUtils.toString(inputStream, "UTF-8");
+                        // With no charset in the header, the body is first read as UTF-8, and its
+                        // raw bytes are decoded again if an html meta tag or an xml encoding
+                        // declaration names a charset.
+                        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+                        IOUtils.copy(inputStream, outputStream);
+                        byte[] rawContent = outputStream.toByteArray();
+                        String content = new String(rawContent, "UTF-8");
                         if (contentType.contains("html")) {
                             String PATTERN_META = "<meta[^>]*?charset=[a-zA-Z0-9-]+";
                             charset = StringUtil.findString(PATTERN_META, content);
@@ -170,14 +173,14 @@ public class HttpConnection {
                                 // pulls out just "xyz".
                                 charset = StringUtil.findString(PATTERN_CHARSET, charset);
                                 if (!TextUtils.isEmpty(charset)) {
-                                    return new String(content.getBytes("UTF-8"), charset);
+                                    return new String(rawContent, charset);
                                 }
                             }
                         } else if (contentType.contains("xml")) {
                             String PATTERN_ENCODING = "(?<=encoding=\")[\\w-]+";
                             charset = StringUtil.findString(PATTERN_ENCODING, content);
                             if (!TextUtils.isEmpty(charset)) {
-                                return new String(content.getBytes("UTF-8"), charset);
+                                return new String(rawContent, charset);
                             }
                         }
                         return content;
@@ -374,7 +377,7 @@ public class HttpConnection {
                     URL uri;
                     if (request.getParams() != null) {
                         // For GET the params go into the query string, since no body is written.
-                        uri = new URL(request.getUrl() + "?" + request.encodeParams());
+                        uri = new URL(request.getUrl() + "?" + urlEncode(request.getParams()));
                     } else {
                         uri = new URL(request.getUrl());
                     }
@@ -425,7 +428,7 @@ public class HttpConnection {
         // Only POST and PUT set doOutput, so GET and DELETE never get a body. Empty params skip
         // the write too.
         if (connection.getDoOutput() && request.getParams() != null && !request.getParams().isEmpty()) {
-            writeOutputStream(connection, request.encodeParams());
+            writeOutputStream(connection, urlEncode(request.getParams()));
         }
         return connection;
     }
