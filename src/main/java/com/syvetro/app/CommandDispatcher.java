@@ -6,6 +6,7 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -28,12 +29,15 @@ public class CommandDispatcher {
 			Command.Action action, Param... params) {
 		// The activity-specific binding is looked up first, so it wins over a global binding for
 		// the same view and action.
-		int id = getCommandId(context.getClass(), sender.getId(), action,
-				false);
-		Class<? extends Command<Param>> command = (Class<? extends Command<Param>>) sCommands
-				.get(id);
+		// An activity without a context code has only global bindings.
+		Class<? extends Command<Param>> command = null;
+		if (sContextCode.containsKey(context.getClass())) {
+			int id = getCommandId(context.getClass(), sender.getId(), action,
+					false);
+			command = (Class<? extends Command<Param>>) sCommands.get(id);
+		}
 		if (command == null) {
-			id = getCommandId(context.getClass(), sender.getId(), action,
+			int id = getCommandId(context.getClass(), sender.getId(), action,
 					true);
 			command = (Class<? extends Command<Param>>) sCommands.get(id);
 		}
@@ -46,7 +50,10 @@ public class CommandDispatcher {
 					.newInstance(context, sender, action);
 			cmd.Execute(params);
 			return true;
-		} catch (Exception e) {
+		} catch (NoSuchMethodException | InstantiationException | IllegalAccessException
+				| InvocationTargetException e) {
+			// Only a command that cannot be built is reported here; errors from its hooks reach
+			// the caller.
 			Log.e(TAG, e.getMessage() + "");
 			Log.e(TAG, String.format(
 					"can't find command.(Activity: %s, View: %s, Action: %s)",
@@ -120,10 +127,11 @@ public class CommandDispatcher {
 		// unboxing null throws. A context registered with code 0 shares ids with global bindings.
 		int contextId = isGlobal ? 0 : sContextCode.get(context);
 		// A view with no registered code gets sender code 0.
-		int senderId = sSenderCode.get(sender);
+		int senderId = sSenderCode.get(sender) & 0xffff;
 		int actionId = action.ordinal() & 0xff;
-		// The context code sits in the top byte, the sender code from bit 16, and the action
-		// ordinal in the low byte. For example, context 2, sender 3 and Tap give 0x02030000.
-		return (contextId << 24) + (senderId << 16) + actionId;
+		// The context code sits in the top byte, the 16-bit sender code in the two bytes below it,
+		// and the action ordinal in the low byte. For example, context 2, sender 3 and Tap give
+		// 0x02000300.
+		return (contextId << 24) + (senderId << 8) + actionId;
 	}
 }

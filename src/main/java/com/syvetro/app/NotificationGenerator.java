@@ -63,6 +63,8 @@ public class NotificationGenerator {
 
 	public void reset() {
 		mPreferences.edit().remove(mServiceName).commit();
+		mIndex = -1;
+		mNextDate = -1;
 	}
 
 	public void calculateNext() {

@@ -111,14 +111,14 @@ public class CommandDispatcherTest {
     public void globalCommandRunsEverywhereUnlessBoundLocally() {
         CommandDispatcher.addContextCode(GlobalActivity.class, (byte) 3);
         CommandDispatcher.addContextCode(LocalActivity.class, (byte) 4);
-        CommandDispatcher.addContextCode(OtherActivity.class, (byte) 7);
-        CommandDispatcher.addSenderCode(103, (short) 3);
+        CommandDispatcher.addSenderCode(103, (short) 0x400);
         CommandDispatcher.bindCommand(GlobalActivity.class, 103, Command.Action.Tap, Everywhere.class);
         CommandDispatcher.bindCommand(LocalActivity.class, 103, Command.Action.Tap, Record.class);
         assertTrue(tap(view(OtherActivity.class, 103)));
         assertEquals("everywhere", last.getName());
         assertTrue(tap(view(LocalActivity.class, 103)));
         assertEquals("record", last.getName());
+        assertFalse(tap(view(LocalActivity.class, 99)));
         assertNull(CommandDispatcher.getCommandContext(Everywhere.class));
     }
 

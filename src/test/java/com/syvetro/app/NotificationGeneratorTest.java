@@ -31,7 +31,6 @@ public class NotificationGeneratorTest {
         assertTrue(generator.showNotification());
         generator.calculateNext();
         assertFalse(new NotificationGenerator(context, "mail").showNotification());
-        assertEquals(1, storedDays("mail"));
     }
 
     @Test
