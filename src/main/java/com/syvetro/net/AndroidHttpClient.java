@@ -22,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.util.List;
 
 import org.apache.http.ConnectionReuseStrategy;
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
@@ -61,6 +62,7 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.HttpRequestExecutor;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -122,7 +124,8 @@ public class AndroidHttpClient implements HttpClient {
 			if (response.getStatusLine().getStatusCode() != 200) {
 				return "";
 			}
-			String contentType = response.getEntity().getContentType().getValue();
+			Header contentTypeHeader = response.getEntity().getContentType();
+			String contentType = contentTypeHeader == null ? null : contentTypeHeader.getValue();
 			if (contentType == null || !isContentTypeAllowed(contentType, mAllowedTextTypes)) {
 				return "";
 			}
@@ -173,7 +176,8 @@ public class AndroidHttpClient implements HttpClient {
 			if (response.getStatusLine().getStatusCode() != 200) {
 				return null;
 			}
-			String contentType = response.getEntity().getContentType().getValue();
+			Header contentTypeHeader = response.getEntity().getContentType();
+			String contentType = contentTypeHeader == null ? null : contentTypeHeader.getValue();
 			if (contentType == null || !contentType.contains("json")) {
 				return null;
 			}
@@ -372,7 +376,8 @@ public class AndroidHttpClient implements HttpClient {
 	}
 	
 	/**
-	 * No callback is taken, so the response from this task is not delivered to anyone.
+	 * No callback is taken, so the response from this task is not delivered to anyone; its body is
+	 * consumed so that the connection is released.
 	 */
 	public final void beginExecute(final HttpUriRequest request, final HttpContext context) throws IOException {
 		final PriorityAsyncTask<Void, Void, HttpResponse> task = new PriorityAsyncTask<Void, Void, HttpResponse>() {
@@ -382,6 +387,7 @@ public class AndroidHttpClient implements HttpClient {
 				HttpResponse response = null;
 				try {
 					response = AndroidHttpClient.this.execute(request, context);
+					EntityUtils.consume(response.getEntity());
 				} catch (IOException e) {
 				}
 				return response;

@@ -254,6 +254,10 @@ public class HttpConnection {
             if (connection != null) {
                 readErrorStream(connection);
             }
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return result;
     }
@@ -270,9 +274,12 @@ public class HttpConnection {
                 outputStream.close();
                 return null;
             }
-            IOUtils.copy(inputStream, outputStream);
+            try {
+                IOUtils.copy(inputStream, outputStream);
+            } finally {
+                inputStream.close();
+            }
             byte[] rawContent = outputStream.toByteArray();
-            inputStream.close();
             outputStream.close();
             try {
                 String PATTERN_CHARSET = "(?<=charset=)[\\w-]+";
@@ -308,6 +315,7 @@ public class HttpConnection {
                 }
                 if (!readComplete) {
                     int mHasRead = IOUtils.copy(inputStream, outputStream);
+                    inputStream.close();
                     // getContentLength() is -1 when the length is unknown, and then any byte count
                     // is accepted. Otherwise a short or long read returns the empty array, e.g.
                     // 900 bytes read against a length of 1000.
@@ -330,6 +338,10 @@ public class HttpConnection {
                     outputStream.close();
                 }
             } catch (IOException e1) {
+            }
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
             }
         }
         return EMPTY_ARRAY_LIST;
@@ -433,7 +445,7 @@ public class HttpConnection {
         return connection;
     }
 
-    protected void writeOutputStream(HttpURLConnection connection, String content) {
+    protected void writeOutputStream(HttpURLConnection connection, String content) throws IOException {
         OutputStream out = null;
         try {
             boolean writeComplete = false;
@@ -442,11 +454,12 @@ public class HttpConnection {
             }
             if (!writeComplete) {
                 out = connection.getOutputStream();
-                // Write failures are only printed, so the request still goes on to be read.
                 out.write(content.getBytes("UTF-8"));
             }
         } catch (IOException e) {
+            // A failed write fails the request, so no response is read for an unsent body.
             e.printStackTrace();
+            throw e;
         } finally {
             if (out != null) {
                 try {
@@ -495,11 +508,18 @@ public class HttpConnection {
             try {
                 if (connection != null) {
                     InputStream es = getErrorInputStream(connection);
-                    while (es.read(buf) > 0) {
+                    // No error stream exists when the request failed before any response came.
+                    if (es != null) {
+                        while (es.read(buf) > 0) {
+                        }
+                        es.close();
                     }
-                    es.close();
                 }
             } catch (IOException ignored) {
+            }
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
             }
         }
         return false;

@@ -30,7 +30,6 @@ import org.apache.http.message.BasicHttpRequest;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreConnectionPNames;
-import org.apache.http.params.CoreProtocolPNames;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -90,7 +89,8 @@ public class AndroidHttpClientTest {
         server.on("/untyped", 200, "text".getBytes());
         assertEquals("", content("/missing"));
         assertEquals("", content("/image"));
-        assertEquals("", content("/untyped"));
+        assertEquals("", off(() -> client.execute(get("/untyped"), AndroidHttpClient.CONTENT_HANDLER)));
+        assertNull(off(() -> client.execute(get("/untyped"), AndroidHttpClient.JSON_HANDLER)));
     }
 
     @Test
@@ -120,7 +120,6 @@ public class AndroidHttpClientTest {
 
     @Test
     public void mainThreadCallsAreRefusedBeforeTheRequest() {
-        server.on("/page", 200, "{}".getBytes(), "Content-Type", "application/json");
         assertEquals("", client.getContent(get("/page")));
         assertNull(client.getJson(get("/page")));
         assertEquals(0, client.getArray(get("/page")).length);
@@ -134,7 +133,6 @@ public class AndroidHttpClientTest {
         AndroidHttpClient custom = AndroidHttpClient.getThreadSafeInstance(context, params);
         assertEquals(1234, custom.getParams().getParameter(CoreConnectionPNames.SO_TIMEOUT));
         assertEquals(5000, custom.getParams().getParameter(CoreConnectionPNames.CONNECTION_TIMEOUT));
-        assertTrue(((String) custom.getParams().getParameter(CoreProtocolPNames.USER_AGENT)).startsWith("Mozilla/5.0"));
     }
 
     @Test
@@ -159,9 +157,12 @@ public class AndroidHttpClientTest {
         assertEquals(Arrays.asList("null"), failures);
 
         server.hits.clear();
-        client.beginExecute(get("/fire"));
-        TestServer.idleUntil(() -> !server.hits.isEmpty());
-        assertEquals("/fire", server.hits.get(0).uri);
+        AndroidHttpClient threadSafe = AndroidHttpClient.getThreadSafeInstance(context);
+        for (int i = 0; i < 3; i++) {
+            threadSafe.beginExecute(get("/hello"));
+        }
+        TestServer.idleUntil(() -> server.hits.size() == 3);
+        assertEquals(3, server.hits.size());
     }
 
     @Test

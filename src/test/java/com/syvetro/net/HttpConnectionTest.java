@@ -147,6 +147,7 @@ public class HttpConnectionTest {
         File missing = new File(dir, "missing.bin");
         assertFalse(connection.downloadFile(get("/missing"), missing));
         assertFalse(missing.exists());
+        assertFalse(connection.downloadFile(new HttpRequest(TestServer.closedUrl()), missing));
     }
 
     @Test
