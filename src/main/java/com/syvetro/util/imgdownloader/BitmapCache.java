@@ -12,7 +12,7 @@ import com.syvetro.util.LogUtils;
  * Holds one bitmap LruCache that is shared by every caller in the process.
  */
 public class BitmapCache {
-    private static LruCache<String, Bitmap> mLruCache;
+    private static volatile LruCache<String, Bitmap> mLruCache;
 
     public static LruCache<String, Bitmap> getLurCache(Context context) {
 

@@ -127,6 +127,9 @@ public class ImageDownloader {
             // A pending task for another url is cancelled before the cached bitmap is bound.
             cancelPotentialDownload(url, imageView);
             imageView.setImageBitmap(bitmap);
+            if (callback != null) {
+                callback.onLoadFinish(url, bitmap);
+            }
         }
 
     }

@@ -22,6 +22,8 @@ public class ImageFetcher {
     public static Bitmap downloadBitmapFromUrl(String url, String cachePath, int maxWidth,
             int maxHeight) {
         if (!new HttpConnection().downloadFile(new HttpRequest(url), new File(cachePath))) {
+            // A download that broke off may have left part of the file.
+            new File(cachePath).delete();
             return null;
         }
         return decodeSampledBitmapFromFile(cachePath, maxWidth, maxHeight);

@@ -182,8 +182,9 @@ public class LocalImageStorage {
                 if (file.canRead()) {
                     boolean valid = isValid(ttl, file);
                     if (valid) {
-                        // new access resets the time to keep the file
-                        if (file.lastModified() != LIVE_FOREVER) {
+                        // new access resets the time to keep the file; a forever file's time lies
+                        // ahead, as near to LIVE_FOREVER as the file system stores
+                        if (file.lastModified() <= System.currentTimeMillis()) {
                             // Reading refreshes the file's age, and a forever request also
                             // promotes the file to forever.
                             file.setLastModified(ttl == LIVE_FOREVER ? LIVE_FOREVER : System
@@ -216,8 +217,8 @@ public class LocalImageStorage {
      * @return true 仍然有效，false 失效了
      */
     private boolean isValid(long ttl, File file) {
-        // A ttl of -1 disables expiry. A forever file has a lastModified of Long.MAX_VALUE, so its
-        // age is negative and never exceeds ttl. Example: with a 7-day ttl, a file touched 8 days
+        // A ttl of -1 disables expiry. A forever file has a lastModified set to Long.MAX_VALUE, so
+        // its age is negative and never exceeds ttl. Example: with a 7-day ttl, a file touched 8 days
         // ago has age 691,200,000 > 604,800,000 and is invalid.
         long lastAttr = file.lastModified();
         long age = System.currentTimeMillis() - lastAttr;
@@ -269,9 +270,12 @@ public class LocalImageStorage {
                 } else {
                     // PNG is lossless and ignores the quality value of 90.
                     FileOutputStream fos = new FileOutputStream(file);
-                    // 需要规则化大小
-                    bResult.getBitmap().compress(Bitmap.CompressFormat.PNG, 90, fos);
-                    fos.close();
+                    try {
+                        // 需要规则化大小
+                        bResult.getBitmap().compress(Bitmap.CompressFormat.PNG, 90, fos);
+                    } finally {
+                        fos.close();
+                    }
 
                     // Set after close, because writing the file updates its modification time.
                     if (bResult.isLiveForever()) {
@@ -280,6 +284,8 @@ public class LocalImageStorage {
                     return true;
                 }
             } catch (Exception e) {
+                // A partly written file would later be read as a broken image.
+                deleteQuietly(file);
                 return false;
             }
 
@@ -305,6 +311,8 @@ public class LocalImageStorage {
                 }
                 return file;
             } catch (Exception e) {
+                // A partly copied file would later be read as a broken image or a not-found marker.
+                deleteQuietly(file);
             } finally {
                 try {
                     if (fos != null) {

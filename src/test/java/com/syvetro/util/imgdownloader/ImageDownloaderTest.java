@@ -17,6 +17,7 @@ import com.syvetro.net.TestServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PipedInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,12 +108,12 @@ public class ImageDownloaderTest {
         assertSame(placeholderBitmap, ((BitmapDrawable) view.getDrawable()).getBitmap());
         await(view);
         assertEquals("230x300", size(view));
-        assertEquals(Arrays.asList(url + " 230x300"), events);
         assertTrue(file(url).length() > 0);
 
         ImageView fromMemory = new ImageView(context);
-        downloader().downloadImage(url, placeholder, fromMemory, error);
+        downloader().downloadImage(url, placeholder, fromMemory, error, callback);
         assertEquals("230x300", size(fromMemory));
+        assertEquals(Arrays.asList(url + " 230x300", url + " 230x300"), events);
 
         ImageDownloader.release();
         TestServer.idleUntil(() -> BitmapCache.getLurCache(context).size() == 0);
@@ -174,6 +175,7 @@ public class ImageDownloaderTest {
         file(marked).setLastModified(eightDaysAgo);
         file(plain).setLastModified(eightDaysAgo);
         assertTrue(downloader().setForever(context, marked, true));
+        storage().getBitmap(context, forever, 7 * DAY);
         storage().purge(7 * DAY);
         assertTrue(file(forever).lastModified() > System.currentTimeMillis() + 365 * DAY);
         assertTrue(file(marked).exists());
@@ -218,11 +220,12 @@ public class ImageDownloaderTest {
         assertArrayEquals(new byte[] { 1 }, Files.readAllBytes(fresh.toPath()));
         File old = storage.putStream(context, "old", new ByteArrayInputStream(new byte[] { 2 }));
         old.setLastModified(System.currentTimeMillis() - 8 * DAY);
-        storage.purge(7 * DAY);
+        storage.tryPurge(context);
         assertTrue(fresh.exists());
         assertFalse(old.exists());
+        assertNull(storage.putStream(context, "broken", new PipedInputStream()));
+        assertFalse(file("broken").exists());
 
-        storage.tryPurge(context);
         storage.putStream(context, "old", new ByteArrayInputStream(new byte[] { 2 }));
         old.setLastModified(System.currentTimeMillis() - 8 * DAY);
         storage.tryPurge(context);
