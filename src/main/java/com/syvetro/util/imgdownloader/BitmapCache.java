@@ -27,8 +27,8 @@ public class BitmapCache {
                     // Use 10% of the available memory for this memory cache.
                     final int cacheSize = 1024 * 1024 * memClass / 10;
 
-                    LogUtils.i("BitmapCache", new StringBuilder().append("LruCache.init, size=").append(
-                            cacheSize).append(", app Total Size=").append(memClass).toString());
+                    LogUtils.i("BitmapCache", "LruCache.init, size=" + cacheSize
+                            + ", app Total Size=" + memClass);
 
                     // Capacity is counted in bytes because sizeOf returns byte counts. For
                     // example, a memory class of 64 gives 64 * 1048576 / 10 = 6,710,886 bytes.
