@@ -79,7 +79,7 @@ public class AndroidHttpClient implements HttpClient {
 	/**
 	 * A shared zero-length result. Being empty, it cannot be changed by callers.
 	 */
-	private static final byte[] EMPTY_ARRAY_LIST = {};
+	private static final byte[] EMPTY_BYTE_ARRAY = {};
 	
 	private static String[] mAllowedTextTypes = {"text", "json", "xml", "octet-stream"};
 	
@@ -209,7 +209,7 @@ public class AndroidHttpClient implements HttpClient {
 		public byte[] handleResponse(HttpResponse response) throws IOException {
 			HttpEntity entity = response.getEntity();
 			if (response.getStatusLine().getStatusCode() != 200) {
-				return EMPTY_ARRAY_LIST;
+				return EMPTY_BYTE_ARRAY;
 			}
 			InputStream inputStream = null;
 			int mHasRead = 0, len;
@@ -227,7 +227,7 @@ public class AndroidHttpClient implements HttpClient {
 			// Data is returned only when the bytes read equal Content-Length, or when the length
 			// is unknown (-1). An interrupt that stops the loop early with a known length gives
 			// the empty array.
-			return (mHasRead == size || size == -1) ? outputStream.toByteArray() : EMPTY_ARRAY_LIST;
+			return (mHasRead == size || size == -1) ? outputStream.toByteArray() : EMPTY_BYTE_ARRAY;
 		}
 		
 	};
@@ -676,7 +676,7 @@ public class AndroidHttpClient implements HttpClient {
 		try {
 			return execute(request, ARRAY_HANDLER);
 		} catch (Exception e) {
-			return EMPTY_ARRAY_LIST;
+			return EMPTY_BYTE_ARRAY;
 		}
 	}
 	

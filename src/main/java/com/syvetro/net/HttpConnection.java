@@ -41,7 +41,7 @@ public class HttpConnection {
      */
     private static String[]                          mAllowedTextTypes = new String[] { "text", "json", "xml", "octet-stream" };
 
-    private static final byte[]                      EMPTY_ARRAY_LIST  = new byte[0];
+    private static final byte[]                      EMPTY_BYTE_ARRAY  = new byte[0];
 
     /**
      * Static, so one interceptor set through any instance applies to every HttpConnection.
@@ -322,7 +322,7 @@ public class HttpConnection {
                     if (mHasRead == size || size == -1) {
                         return outputStream.toByteArray();
                     } else {
-                        return EMPTY_ARRAY_LIST;
+                        return EMPTY_BYTE_ARRAY;
                     }
                 } else {
                     inputStream.close();
@@ -344,7 +344,7 @@ public class HttpConnection {
                 connection.disconnect();
             }
         }
-        return EMPTY_ARRAY_LIST;
+        return EMPTY_BYTE_ARRAY;
     }
 
     /**
