@@ -102,11 +102,11 @@ public class AndroidHttpClient implements HttpClient {
 	 * Substring match, so "application/json; charset=utf-8" passes via "json" and
 	 * "application/octet-stream" via "octet-stream". Null or empty content types are refused.
 	 */
-	private static boolean isContentTypeAllowed(String contentType, String[] mAllowedTextTypes) {
+	private static boolean isContentTypeAllowed(String contentType, String[] allowedTextTypes) {
 		if (TextUtils.isEmpty(contentType)) {
 			return false;
 		}
-		for (String type : mAllowedTextTypes) {
+		for (String type : allowedTextTypes) {
 			if (contentType.contains(type)) {
 				return true;
 			}
@@ -212,7 +212,7 @@ public class AndroidHttpClient implements HttpClient {
 				return EMPTY_BYTE_ARRAY;
 			}
 			InputStream inputStream = null;
-			int mHasRead = 0, len;
+			int hasRead = 0, len;
 			byte[] buffer = new byte[8 * 1024];
 			
 			long size = entity.getContentLength();
@@ -222,12 +222,12 @@ public class AndroidHttpClient implements HttpClient {
 			// the read quietly instead of staying visible to the caller.
 			while (!Thread.interrupted() && ((len = inputStream.read(buffer)) != -1)) {
 				outputStream.write(buffer, 0, len);
-				mHasRead += len;
+				hasRead += len;
 			}
 			// Data is returned only when the bytes read equal Content-Length, or when the length
 			// is unknown (-1). An interrupt that stops the loop early with a known length gives
 			// the empty array.
-			return (mHasRead == size || size == -1) ? outputStream.toByteArray() : EMPTY_BYTE_ARRAY;
+			return (hasRead == size || size == -1) ? outputStream.toByteArray() : EMPTY_BYTE_ARRAY;
 		}
 		
 	};
@@ -714,7 +714,7 @@ public class AndroidHttpClient implements HttpClient {
 				if (!mFile.getParentFile().exists()) {
 					mFile.getParentFile().mkdirs();
 				}
-				int mHasRead = 0, len;
+				int hasRead = 0, len;
 				byte[] buffer = new byte[8 * 1024];
 				
 				long size = response.getEntity().getContentLength();
@@ -725,7 +725,7 @@ public class AndroidHttpClient implements HttpClient {
 					outputStream = new BufferedOutputStream(new FileOutputStream(mFile));
 					while (!Thread.interrupted() && ((len = inputStream.read(buffer)) != -1)) {
 						outputStream.write(buffer, 0, len);
-						mHasRead += len;
+						hasRead += len;
 					}
 					outputStream.flush();
 				} finally {
@@ -739,7 +739,7 @@ public class AndroidHttpClient implements HttpClient {
 				// Success needs the byte count to equal Content-Length, or an unknown length (-1).
 				// An interrupted loop or a non-200 status give false, and a partial file may be
 				// left on disk.
-				return mHasRead == size || size == -1;
+				return hasRead == size || size == -1;
 			}
 			return false;
 		}

@@ -314,12 +314,12 @@ public class HttpConnection {
                     readComplete = mRequestInterceptor.onBeforeRead(connection);
                 }
                 if (!readComplete) {
-                    int mHasRead = IOUtils.copy(inputStream, outputStream);
+                    int hasRead = IOUtils.copy(inputStream, outputStream);
                     inputStream.close();
                     // getContentLength() is -1 when the length is unknown, and then any byte count
                     // is accepted. Otherwise a short or long read returns the empty array, e.g.
                     // 900 bytes read against a length of 1000.
-                    if (mHasRead == size || size == -1) {
+                    if (hasRead == size || size == -1) {
                         return outputStream.toByteArray();
                     } else {
                         return EMPTY_BYTE_ARRAY;
