@@ -1,6 +1,7 @@
 package com.syvetro.net;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -29,6 +30,7 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthSchemeRegistry;
@@ -121,7 +123,7 @@ public class AndroidHttpClient implements HttpClient {
 				throws IOException {
 			// A non-200 status and a disallowed content type both give "", the same as an empty
 			// body.
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				return "";
 			}
 			Header contentTypeHeader = response.getEntity().getContentType();
@@ -173,7 +175,7 @@ public class AndroidHttpClient implements HttpClient {
 		@Override
 		public JSONObject handleResponse(HttpResponse response)
 				throws IOException {
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				return null;
 			}
 			Header contentTypeHeader = response.getEntity().getContentType();
@@ -208,7 +210,7 @@ public class AndroidHttpClient implements HttpClient {
 		@Override
 		public byte[] handleResponse(HttpResponse response) throws IOException {
 			HttpEntity entity = response.getEntity();
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				return EMPTY_BYTE_ARRAY;
 			}
 			InputStream inputStream = null;
@@ -301,7 +303,7 @@ public class AndroidHttpClient implements HttpClient {
 		}
 		final HttpParams params = mHttpClient.getParams();
 		final NetworkUtil networkUtil = NetworkUtil.getInstance(mContext);
-		if (networkUtil.getNetworkType() == 0) {
+		if (networkUtil.getNetworkType() == ConnectivityManager.TYPE_MOBILE) {
 			InetSocketAddress proxy = networkUtil.getAPNProxy();
 			// No APN proxy means no DEFAULT_PROXY is set, and the client connects directly.
 			if (proxy == null) return;
@@ -709,7 +711,7 @@ public class AndroidHttpClient implements HttpClient {
 		
 		@Override
 		public Boolean handleResponse(HttpResponse response) throws IOException {
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				// Creates missing parent directories before the file is opened for writing.
 				if (!mFile.getParentFile().exists()) {
 					mFile.getParentFile().mkdirs();

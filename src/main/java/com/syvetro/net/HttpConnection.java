@@ -194,8 +194,8 @@ public class HttpConnection {
                 return "";
             }
         } else {
-            if (conn.getResponseCode() == 401) {
-                return Integer.toString(401);
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                return Integer.toString(HttpURLConnection.HTTP_UNAUTHORIZED);
             }
             return "";
         }
@@ -382,10 +382,9 @@ public class HttpConnection {
         }
 
         try {
-            // Method codes: 0 GET, 1 POST, 2 PUT, 3 DELETE. Any other value throws
-            // IllegalArgumentException.
+            // Any other method code throws IllegalArgumentException.
             switch (request.getMethod()) {
-                case 0: // GET
+                case HttpRequest.GET:
                     URL uri;
                     if (request.getParams() != null) {
                         // For GET the params go into the query string, since no body is written.
@@ -396,7 +395,7 @@ public class HttpConnection {
                     connection = client.open(uri);
                     connection.setRequestMethod("GET");
                     break;
-                case 1: // POST
+                case HttpRequest.POST:
                     connection = client.open(new URL(request.getUrl()));
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);
@@ -404,12 +403,12 @@ public class HttpConnection {
                     // Content-Type.
                     connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
                     break;
-                case 2: // PUT
+                case HttpRequest.PUT:
                     connection = client.open(new URL(request.getUrl()));
                     connection.setRequestMethod("PUT");
                     connection.setDoOutput(true);
                     break;
-                case 3: // DELETE
+                case HttpRequest.DELETE:
                     connection = client.open(new URL(request.getUrl()));
                     connection.setRequestMethod("DELETE");
                     break;
