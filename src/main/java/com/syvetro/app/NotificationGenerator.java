@@ -73,7 +73,7 @@ public class NotificationGenerator {
 		// With the default generator, index 0 waits 1 day and index 4 waits 5. Index 11 and beyond
 		// give -1, which stores 0.
 		mNextDate = interval == -1 ? 0 : (new Date()).getTime()
-				+ mGenerator.getInterval(mIndex) * DAY;
+				+ interval * DAY;
 		mPreferences.edit()
 				.putString(mServiceName, String.format("%d,%d", mNextDate, mIndex))
 				.commit();

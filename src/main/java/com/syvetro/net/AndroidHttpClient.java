@@ -213,12 +213,11 @@ public class AndroidHttpClient implements HttpClient {
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				return EMPTY_BYTE_ARRAY;
 			}
-			InputStream inputStream = null;
 			int hasRead = 0, len;
 			byte[] buffer = new byte[8 * 1024];
 			
 			long size = entity.getContentLength();
-			inputStream = response.getEntity().getContent();
+			InputStream inputStream = response.getEntity().getContent();
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 			// Thread.interrupted() clears the interrupt flag as it checks it, so an interrupt ends
 			// the read quietly instead of staying visible to the caller.
@@ -720,9 +719,8 @@ public class AndroidHttpClient implements HttpClient {
 				byte[] buffer = new byte[8 * 1024];
 				
 				long size = response.getEntity().getContentLength();
-				InputStream inputStream = null;
+				InputStream inputStream = response.getEntity().getContent();
 				BufferedOutputStream outputStream = null;
-				inputStream = response.getEntity().getContent();
 				try {
 					outputStream = new BufferedOutputStream(new FileOutputStream(mFile));
 					while (!Thread.interrupted() && ((len = inputStream.read(buffer)) != -1)) {

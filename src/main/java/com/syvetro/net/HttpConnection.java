@@ -144,8 +144,7 @@ public class HttpConnection {
                 contentType = contentType.toLowerCase(Locale.US);
             }
             if (contentType != null && isContentTypeAllowed(contentType, mAllowedTextTypes)) {
-                InputStream inputStream;
-                inputStream = getInputStream(conn);
+                InputStream inputStream = getInputStream(conn);
                 try {
                     // The finally block still closes the stream when the interceptor takes over.
                     if (mRequestInterceptor != null && mRequestInterceptor.onBeforeRead(conn)) {

@@ -180,8 +180,7 @@ public class LocalImageStorage {
         if (file != null) {
             if (file.exists()) {
                 if (file.canRead()) {
-                    boolean valid = isValid(ttl, file);
-                    if (valid) {
+                    if (isValid(ttl, file)) {
                         // new access resets the time to keep the file; a forever file's time lies
                         // ahead, as near to LIVE_FOREVER as the file system stores
                         if (file.lastModified() <= System.currentTimeMillis()) {
