@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 10 to 12. The downloader and storage are singletons, so every test shares one folder. */
+/** The downloader and storage are singletons, so every test shares one folder. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageDownloaderTest {
     private static final long DAY = 24L * 60 * 60 * 1000;
