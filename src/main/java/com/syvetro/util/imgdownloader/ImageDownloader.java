@@ -58,8 +58,8 @@ public class ImageDownloader {
 
     private DownloadUrlAuthorize mAuthorize;
 
-    public void setAuthorize(DownloadUrlAuthorize mAuthorize) {
-        this.mAuthorize = mAuthorize;
+    public void setAuthorize(DownloadUrlAuthorize authorize) {
+        this.mAuthorize = authorize;
     }
 
     /**
